@@ -179,6 +179,8 @@ public class ManagedWorld {
     
     public long getCreationTime() { return creationTime; }
     
+    public void setCreationTime(long creationTime) { this.creationTime = creationTime; }
+    
     public String getDescription() { return description; }
     
     public void setDescription(String description) {

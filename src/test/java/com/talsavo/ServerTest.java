@@ -1,0 +1,59 @@
+package com.talsavo;
+
+import java.io.File;
+
+import org.bukkit.ChatColor;
+import org.bukkit.Server;
+import org.bukkit.entity.Player;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Base of the tests: TalsaVo on the stand-in server (stubs/), loaded from plugin.yml as a server loads it
+ */
+abstract class ServerTest {
+    
+    @TempDir
+    File folder;
+    
+    Server server;
+    
+    Server start() {
+        server = Server.start(folder, false);
+        return server;
+    }
+    
+    /** Restart: disable, a new server on the same folder, enable */
+    Server restart() {
+        server.stop();
+        return start();
+    }
+    
+    @AfterEach
+    void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+    
+    /** A player types a line (a /command or chat), then one tick runs */
+    void type(Player player, String line) {
+        server.chat(player, line);
+        server.tick(1);
+    }
+    
+    /** Everything the player was sent, colour codes stripped, one message a line */
+    static String said(Player player) {
+        return ChatColor.stripColor(String.join("\n", player.getMessages()));
+    }
+    
+    /** Forget what the player was sent so far */
+    static void clear(Player player) {
+        player.getMessages().clear();
+    }
+    
+    /** The title of the menu the player has open */
+    static String menu(Player player) {
+        return player.getOpenInventory().getTitle();
+    }
+}

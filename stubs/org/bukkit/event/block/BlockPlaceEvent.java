@@ -1,0 +1,20 @@
+// Stand-in for org.bukkit.event.block.BlockPlaceEvent of the Bukkit API (stubs/, see README).
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+
+public class BlockPlaceEvent extends Event implements Cancellable {
+    private final Block block;
+    private final Player player;
+
+    public BlockPlaceEvent(Block placedBlock, Player player) {
+        this.block = placedBlock;
+        this.player = player;
+    }
+
+    public Block getBlock() { return block; }
+    public Player getPlayer() { return player; }
+}

@@ -1,0 +1,24 @@
+// Stand-in for org.bukkit.event.inventory.InventoryClickEvent of the Bukkit API (stubs/, see README).
+package org.bukkit.event.inventory;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+import org.bukkit.inventory.InventoryView;
+
+public class InventoryClickEvent extends Event implements Cancellable {
+    private final InventoryView view;
+    private final Player whoClicked;
+    private final int slot;
+
+    public InventoryClickEvent(InventoryView view, Player whoClicked, int slot) {
+        this.view = view;
+        this.whoClicked = whoClicked;
+        this.slot = slot;
+    }
+
+    public InventoryView getView() { return view; }
+    public Entity getWhoClicked() { return whoClicked; }
+    public int getSlot() { return slot; }
+}
