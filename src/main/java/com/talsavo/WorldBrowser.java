@@ -419,17 +419,15 @@ public class WorldBrowser {
         int currentPage = getPageFromTitle(title);
         
         if (slot >= 0 && slot < 45) {
-            // Click on a world
-            List<ManagedWorld> visibleWorlds = WorldManager.getInstance().getWorlds().stream()
-                    .filter(world -> isWorldVisibleToPlayer(world, player))
-                    .sorted(Comparator.comparing(ManagedWorld::getName))
-                    .collect(Collectors.toList());
-            
-            int worldIndex = currentPage * WORLDS_PER_PAGE + slot;
-            if (worldIndex < visibleWorlds.size()) {
-                ManagedWorld world = visibleWorlds.get(worldIndex);
-                player.closeInventory();
-                WorldManager.getInstance().joinWorld(player, world.getName());
+            // Click on a world: join the world shown in that slot
+            ItemStack clickedItem = player.getOpenInventory().getItem(slot);
+            if (clickedItem != null && clickedItem.hasItemMeta()) {
+                String worldName = ChatColor.stripColor(clickedItem.getItemMeta().getDisplayName()).split(" ")[0];
+                ManagedWorld world = WorldManager.getInstance().getWorldByName(worldName);
+                if (world != null) {
+                    player.closeInventory();
+                    WorldManager.getInstance().joinWorld(player, world.getName());
+                }
             }
             return true;
         }

@@ -163,7 +163,11 @@ public class WorldLobbyCommand implements CommandExecutor {
             case "browse":
             case "browser":
                 // Games command available to all players
-                new WorldBrowser(plugin).openWorldBrowser(player);
+                if (args.length >= 2) {
+                    new WorldBrowser(plugin).searchWorlds(player, String.join(" ", java.util.Arrays.copyOfRange(args, 1, args.length)));
+                } else {
+                    new WorldBrowser(plugin).openWorldBrowser(player);
+                }
                 break;
                 
             case "createui":

@@ -11,6 +11,7 @@ import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerChangedWorldEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
@@ -18,6 +19,7 @@ import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.scheduler.BukkitRunnable;
 
 /**
  * Event listener for TalsaVo plugin events
@@ -158,7 +160,7 @@ public class WorldLobbyListener implements Listener {
             ItemMeta meta = item.getItemMeta();
             String displayName = meta.getDisplayName();
             
-            if (displayName != null && (displayName.contains("WorldLobby999") || 
+            if (displayName != null && (displayName.contains("WorldLobby999") || displayName.contains("TalsaVo Menu") || 
                 displayName.contains("World Browser") || 
                 displayName.contains("Create World") ||
                 displayName.contains("Main Menu") ||
@@ -171,7 +173,7 @@ public class WorldLobbyListener implements Listener {
                     new WorldBrowser(plugin).openWorldBrowser(player);
                 } else if (displayName.contains("Create World")) {
                     new UIManager(plugin).openCreateWorldUI(player);
-                } else if (displayName.contains("Main Menu") || displayName.contains("WorldLobby999")) {
+                } else if (displayName.contains("Main Menu") || displayName.contains("WorldLobby999") || displayName.contains("TalsaVo Menu")) {
                     new UIManager(plugin).openMainMenu(player);
                 } else if (displayName.contains("Themed Areas")) {
                     WorldManager.getInstance().getLobbySystem().openLobbyMenu(player);
@@ -188,6 +190,25 @@ public class WorldLobbyListener implements Listener {
             ScriptManager.getInstance().executeEvent(worldName, 
                 "onPlayerInteract", player, player.getLocation());
         }
+    }
+    
+    @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
+    public void onPlayerChat(AsyncPlayerChatEvent event) {
+        Player player = event.getPlayer();
+        UIManager uiManager = new UIManager(plugin);
+        
+        // The next chat line of a player creating a world is the world's name
+        if (!uiManager.hasPendingCreation(player.getUniqueId())) return;
+        event.setCancelled(true);
+        uiManager.setWorldCreationName(player.getUniqueId(), event.getMessage().trim());
+        
+        // Chat arrives off the server thread: reopen the menu on it
+        new BukkitRunnable() {
+            @Override
+            public void run() {
+                uiManager.openCreateWorldUI(player);
+            }
+        }.runTask(plugin);
     }
     
     @EventHandler(priority = EventPriority.HIGH)
@@ -326,7 +347,7 @@ public class WorldLobbyListener implements Listener {
         }
         
         // Lobby Menu
-        if (title.equals("Lobby Menu")) {
+        if (ChatColor.stripColor(title).equals("Lobby Menu")) {
             event.setCancelled(true);
             handleLobbyMenuClick(player, slot);
             return;
