@@ -572,8 +572,11 @@ public class UniqueFeatures {
                         }
                     }
                     
-                    // Execute any scripts
-                    ScriptManager.getInstance().executeEvent(worldName, "onTimer", null, null, finalEventName);
+                    // Execute any scripts for each player in the world
+                    World timerWorld = Bukkit.getWorld(worldName);
+                    for (Player player : timerWorld != null ? timerWorld.getPlayers() : new ArrayList<Player>()) {
+                        ScriptManager.getInstance().executeEvent(worldName, "onTimer", player, player.getLocation(), finalEventName);
+                    }
                     
                     // Remove from active timers
                     activeTimers.remove(worldName);

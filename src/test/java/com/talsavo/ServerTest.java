@@ -1,6 +1,10 @@
 package com.talsavo;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Server;
@@ -29,6 +33,14 @@ abstract class ServerTest {
         return start();
     }
     
+    /** Restart with these lines added to data.yml, as a user writes scripts there */
+    Server restartWith(String dataYaml) throws IOException {
+        server.stop();
+        Files.write(new File(folder, "plugins/TalsaVo/data.yml").toPath(),
+                dataYaml.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+        return start();
+    }
+    
     @AfterEach
     void stopServer() {
         if (server != null) {
@@ -45,6 +57,11 @@ abstract class ServerTest {
     /** Everything the player was sent, colour codes stripped, one message a line */
     static String said(Player player) {
         return ChatColor.stripColor(String.join("\n", player.getMessages()));
+    }
+    
+    /** How many messages the player was sent that contain the text */
+    static long count(Player player, String text) {
+        return player.getMessages().stream().filter(m -> ChatColor.stripColor(m).contains(text)).count();
     }
     
     /** Forget what the player was sent so far */
