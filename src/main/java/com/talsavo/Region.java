@@ -83,8 +83,7 @@ public class Region {
     
     // === CONTAINMENT ===
     public boolean contains(Location location) {
-        if (location == null || location.getWorld() == null
-                || !location.getWorld().getName().equalsIgnoreCase(worldName)) {
+        if (!location.getWorld().getName().equalsIgnoreCase(worldName)) {
             return false;
         }
         int x = location.getBlockX();
