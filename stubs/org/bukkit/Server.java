@@ -63,7 +63,6 @@ public class Server {
 
     private final File folder;
     private final boolean echo;
-    private final List<String> log = new ArrayList<>();
     private final Logger logger;
     private final Map<String, World> worlds = new LinkedHashMap<>();
     private final Map<UUID, Player> players = new LinkedHashMap<>();
@@ -112,7 +111,7 @@ public class Server {
                     aliases.add(String.valueOf(info.get("aliases")));
                 }
                 String usage = info.get("usage") != null ? String.valueOf(info.get("usage")) : "/" + entry.getKey();
-                PluginCommand command = new PluginCommand(entry.getKey(), usage, aliases);
+                PluginCommand command = new PluginCommand(entry.getKey(), usage);
                 commands.put(entry.getKey().toLowerCase(), command);
                 for (String alias : aliases) commands.put(alias.toLowerCase(), command);
             }
@@ -154,14 +153,10 @@ public class Server {
     // OUTPUT
     // ==========================================
 
-    /** A line of output: kept, and printed when the console runs. */
+    /** A line of output, printed when the console runs. */
     public void print(String line) {
-        log.add(line);
         if (echo) System.out.println(line);
     }
-
-    /** Every line of output so far (messages, menus, log lines). */
-    public List<String> getLog() { return log; }
 
     public Logger getLogger() { return logger; }
 
@@ -194,7 +189,7 @@ public class Server {
     public World createWorld(WorldCreator creator) {
         World world = worlds.get(creator.name());
         if (world == null) {
-            world = new World(creator.name(), creator.environment(), creator.type());
+            world = new World(creator.name(), creator.environment());
             new File(folder, creator.name()).mkdirs();
             worlds.put(creator.name(), world);
             logger.info("Preparing level \"" + creator.name() + "\"");
@@ -387,7 +382,6 @@ public class Server {
 
     /** Right-clicks the air holding the item of that hotbar slot. */
     public void use(Player player, int slot) {
-        player.setHeldSlot(slot);
         pluginManager.callEvent(new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR, player.getInventory().getItem(slot), null));
     }
 
@@ -421,7 +415,7 @@ public class Server {
     }
 
     public void damage(Player player, double amount) {
-        EntityDamageEvent event = new EntityDamageEvent(player, amount);
+        EntityDamageEvent event = new EntityDamageEvent(player);
         pluginManager.callEvent(event);
         if (!event.isCancelled()) {
             player.setHealth(Math.max(0, player.getHealth() - amount));

@@ -21,7 +21,6 @@ public class World {
 
     private final String name;
     private final Environment environment;
-    private final WorldType type;
     private final Map<String, Material> blocks = new HashMap<>();
     private final Map<String, String[]> signLines = new HashMap<>();
     private final Map<String, Inventory> chests = new HashMap<>();
@@ -32,16 +31,14 @@ public class World {
     private boolean storm;
     private boolean thundering;
 
-    public World(String name, Environment environment, WorldType type) {
+    public World(String name, Environment environment) {
         this.name = name;
         this.environment = environment;
-        this.type = type;
         this.spawn = new Location(this, 0, 64, 0);
     }
 
     public String getName() { return name; }
     public Environment getEnvironment() { return environment; }
-    public WorldType getWorldType() { return type; }
 
     public List<Player> getPlayers() {
         List<Player> list = new ArrayList<>();
@@ -104,10 +101,6 @@ public class World {
     public <T> boolean setGameRule(GameRule<T> rule, T value) {
         gameRules.put(rule.getName(), value);
         return true;
-    }
-
-    public Object getGameRuleValue(GameRule<?> rule) {
-        return gameRules.get(rule.getName());
     }
 
     public Difficulty getDifficulty() { return difficulty; }

@@ -1,20 +1,15 @@
 // Stand-in for org.bukkit.command.Command of the Bukkit API (stubs/, see README).
 package org.bukkit.command;
 
-import java.util.List;
-
 public abstract class Command {
     private final String name;
     private final String usage;
-    private final List<String> aliases;
 
-    protected Command(String name, String usage, List<String> aliases) {
+    protected Command(String name, String usage) {
         this.name = name;
         this.usage = usage;
-        this.aliases = aliases;
     }
 
     public String getName() { return name; }
     public String getUsage() { return usage; }
-    public List<String> getAliases() { return aliases; }
 }

@@ -1,14 +1,12 @@
 // Stand-in for org.bukkit.command.PluginCommand of the Bukkit API (stubs/, see README): a plugin.yml command.
 package org.bukkit.command;
 
-import java.util.List;
-
 public class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter tabCompleter;
 
-    public PluginCommand(String name, String usage, List<String> aliases) {
-        super(name, usage, aliases);
+    public PluginCommand(String name, String usage) {
+        super(name, usage);
     }
 
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }

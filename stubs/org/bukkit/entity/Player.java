@@ -42,7 +42,6 @@ public class Player extends Entity implements CommandSender, OfflinePlayer {
     private double health = 20.0;
     private int foodLevel = 20;
     private float saturation = 5.0f;
-    private int heldSlot;
 
     public Player(String name, UUID uuid, boolean op, Location location) {
         this.name = name;
@@ -54,7 +53,6 @@ public class Player extends Entity implements CommandSender, OfflinePlayer {
     @Override public String getName() { return name; }
     public String getDisplayName() { return name; }
     @Override public UUID getUniqueId() { return uuid; }
-    public boolean isOp() { return op; }
     public boolean isOnline() { return online; }
     public void setOnline(boolean online) { this.online = online; }
 
@@ -147,7 +145,6 @@ public class Player extends Entity implements CommandSender, OfflinePlayer {
     public double getMaxHealth() { return 20.0; }
     public int getFoodLevel() { return foodLevel; }
     public void setFoodLevel(int foodLevel) { this.foodLevel = foodLevel; }
-    public float getSaturation() { return saturation; }
     public void setSaturation(float saturation) { this.saturation = saturation; }
 
     /** Takes damage as any damage does: an EntityDamageEvent first. */
@@ -157,8 +154,6 @@ public class Player extends Entity implements CommandSender, OfflinePlayer {
 
     // === Inventory and menus ===
     public Inventory getInventory() { return inventory; }
-    public int getHeldSlot() { return heldSlot; }
-    public void setHeldSlot(int slot) { this.heldSlot = slot; }
 
     public InventoryView openInventory(Inventory inventory) {
         openView = new InventoryView(inventory, inventory.getTitle());

@@ -25,10 +25,6 @@ public class Inventory {
         slots[slot] = item;
     }
 
-    public ItemStack[] getContents() {
-        return slots.clone();
-    }
-
     /** Adds the items, stacking plain items up to 64; returns what did not fit. */
     public HashMap<Integer, ItemStack> addItem(ItemStack... items) {
         HashMap<Integer, ItemStack> leftover = new HashMap<>();

@@ -19,10 +19,8 @@ class FeatureTest extends ServerTest {
     
     @Test
     void minigamesAreBuiltWhereThePlayerStandsWithTheirRegionsAndCounted() {
-        start();
-        Player alex = server.join("Alex", false);
+        Player alex = alexInCastle();
         Player bob = server.join("Bob", false);
-        type(alex, "/wl create castle");
         World castle = alex.getWorld();
         
         String[] games = {"parkour", "maze", "treasurehunt", "spleef", "pvparena"};
@@ -65,9 +63,7 @@ class FeatureTest extends ServerTest {
     
     @Test
     void checkpointRegionOfAParkourIsReachedOnce() {
-        start();
-        Player alex = server.join("Alex", false);
-        type(alex, "/wl create castle");
+        Player alex = alexInCastle();
         World castle = alex.getWorld();
         server.move(alex, new Location(castle, 0, 10, 0));
         type(alex, "/wl minigame parkour");
@@ -81,10 +77,8 @@ class FeatureTest extends ServerTest {
     
     @Test
     void timeTravelPortalSnapshotAndPersonalSign() {
-        start();
-        Player alex = server.join("Alex", false);
+        Player alex = alexInCastle();
         Player bob = server.join("Bob", false);
-        type(alex, "/wl create castle");
         World castle = alex.getWorld();
         server.move(alex, new Location(castle, 0, 10, 0));
         type(alex, "/wl timetravel castle 6000");

@@ -45,9 +45,7 @@ class MenuTest extends ServerTest {
     
     @Test
     void mainMenuButtonsReachTheirScreens() {
-        start();
-        Player alex = server.join("Alex", false);
-        type(alex, "/wl create castle");
+        Player alex = alexInCastle();
         String[] screens = {"Create New World", "World Browser - Page 1/1", "My Worlds (1)", "World Settings: castle",
             "Player Management: castle", null, "World Scripting - castle", "Lobby Menu"};
         int[] slots = {10, 12, 14, 16, 20, 22, 24, 30};
@@ -105,10 +103,8 @@ class MenuTest extends ServerTest {
     
     @Test
     void worldSettingsMenuTogglesRolesAndModes() {
-        start();
-        Player alex = server.join("Alex", false);
+        Player alex = alexInCastle();
         Player bob = server.join("Bob", false);
-        type(alex, "/wl create castle");
         type(alex, "/wl settingsui");
         server.click(alex, 16); // weather
         server.click(alex, 30); // build borders
@@ -175,9 +171,7 @@ class MenuTest extends ServerTest {
     
     @Test
     void scriptingMenuIsForOwnersAndDevelopers() throws Exception {
-        start();
-        Player alex = server.join("Alex", false);
-        type(alex, "/wl create castle");
+        Player alex = alexInCastle();
         restartWith("scripts:\n  castle:\n    hello:\n      name: Hello\n      author: Alex\n      nodes:\n"
                 + "        start:\n          type: EVENT\n          script-type: onPlayerJoin\n");
         alex = server.join("Alex", false);

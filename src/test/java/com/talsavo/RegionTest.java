@@ -24,9 +24,7 @@ class RegionTest extends ServerTest {
     
     @Test
     void regionCommandsAndWalkingInOutAndClickingFireRegionEvents() throws Exception {
-        start();
-        Player alex = server.join("Alex", false);
-        type(alex, "/wl create castle");
+        Player alex = alexInCastle();
         type(alex, "/wl region create arena");
         assertTrue(said(alex).contains("Set both positions first with /wl pos1 and /wl pos2"));
         walk(alex, 0, 0, 0);
@@ -84,9 +82,7 @@ class RegionTest extends ServerTest {
     
     @Test
     void enteringANestedRegionOnlyEntersThatOne() {
-        start();
-        Player alex = server.join("Alex", false);
-        type(alex, "/wl create castle");
+        Player alex = alexInCastle();
         RegionManager.getInstance().addRegion("castle", new Region("outer", "castle", new Vector(0, 0, 0), new Vector(20, 5, 20), "outer"));
         Region safe = new Region("inner", "castle", new Vector(8, 0, 8), new Vector(12, 5, 12), "inner");
         safe.setType(Region.RegionType.SAFE);

@@ -27,6 +27,14 @@ abstract class ServerTest {
         return server;
     }
     
+    /** Start; Alex joins and makes the world castle, where he now is */
+    Player alexInCastle() {
+        start();
+        Player alex = server.join("Alex", false);
+        type(alex, "/wl create castle");
+        return alex;
+    }
+    
     /** Restart: disable, a new server on the same folder, enable */
     Server restart() {
         server.stop();

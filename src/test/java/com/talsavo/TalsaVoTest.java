@@ -50,9 +50,7 @@ class TalsaVoTest extends ServerTest {
     
     @Test
     void disableWritesWorldsPlayersAndRegions() {
-        start();
-        Player alex = server.join("Alex", false);
-        type(alex, "/wl create castle");
+        Player alex = alexInCastle();
         type(alex, "/wl pos1");
         type(alex, "/wl pos2");
         type(alex, "/wl region create gate");
@@ -67,10 +65,8 @@ class TalsaVoTest extends ServerTest {
     
     @Test
     void restartBringsBackWorldsRolesRegionsRecordsAndStatistics() throws Exception {
-        start();
-        Player alex = server.join("Alex", false);
+        Player alex = alexInCastle();
         server.join("Bob", false);
-        type(alex, "/wl create castle");
         type(alex, "/wl settings visibility PRIVATE");
         type(alex, "/wl perm add builder Bob");
         type(alex, "/wl pos1");

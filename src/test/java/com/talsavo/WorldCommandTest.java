@@ -26,9 +26,7 @@ class WorldCommandTest extends ServerTest {
     
     @Test
     void createMakesSavesAndTakesTheOwnerThereInBuildMode() {
-        start();
-        Player alex = server.join("Alex", false);
-        type(alex, "/wl create castle");
+        Player alex = alexInCastle();
         assertEquals("castle", alex.getWorld().getName());
         assertEquals(GameMode.CREATIVE, alex.getGameMode());
         assertTrue(alex.isFlying());
@@ -56,10 +54,8 @@ class WorldCommandTest extends ServerTest {
     
     @Test
     void joinAppliesRoleAndMode() {
-        start();
-        Player alex = server.join("Alex", false);
+        Player alex = alexInCastle();
         Player bob = server.join("Bob", false);
-        type(alex, "/wl create castle");
         type(bob, "/wl join castle");
         assertEquals("castle", bob.getWorld().getName());
         assertEquals(GameMode.SURVIVAL, bob.getGameMode());
@@ -76,10 +72,8 @@ class WorldCommandTest extends ServerTest {
     
     @Test
     void deleteIsForTheOwnerAndSendsPlayersInsideToTheLobby() {
-        start();
-        Player alex = server.join("Alex", false);
+        Player alex = alexInCastle();
         Player bob = server.join("Bob", false);
-        type(alex, "/wl create castle");
         type(bob, "/wl join castle");
         type(bob, "/wl delete castle");
         assertTrue(said(bob).contains("You don't have permission to do that!"));
@@ -96,10 +90,8 @@ class WorldCommandTest extends ServerTest {
     
     @Test
     void modeChecksRolesAndAppliesTheConfiguredGameMode() {
-        start();
-        Player alex = server.join("Alex", false);
+        Player alex = alexInCastle();
         Player bob = server.join("Bob", false);
-        type(alex, "/wl create castle");
         type(alex, "/wl mode PLAY");
         assertEquals(GameMode.SURVIVAL, alex.getGameMode());
         assertFalse(alex.getAllowFlight());
@@ -125,10 +117,8 @@ class WorldCommandTest extends ServerTest {
     
     @Test
     void settingsAreForTheOwnerAndSaved() {
-        start();
-        Player alex = server.join("Alex", false);
+        Player alex = alexInCastle();
         Player bob = server.join("Bob", false);
-        type(alex, "/wl create castle");
         type(alex, "/wl settings weather false");
         type(alex, "/wl settings mobs false");
         type(alex, "/wl settings description A windy keep");
@@ -147,10 +137,8 @@ class WorldCommandTest extends ServerTest {
     
     @Test
     void rolesAndFriendsChangeWhoMayJoinAndBuild() {
-        start();
-        Player alex = server.join("Alex", false);
+        Player alex = alexInCastle();
         Player bob = server.join("Bob", false);
-        type(alex, "/wl create castle");
         type(alex, "/wl settings visibility FRIENDS_ONLY");
         type(bob, "/wl join castle");
         assertEquals("talsavo_main", bob.getWorld().getName());
@@ -175,9 +163,7 @@ class WorldCommandTest extends ServerTest {
     
     @Test
     void ownerSettingsCommandsAreSaved() {
-        start();
-        Player alex = server.join("Alex", false);
-        type(alex, "/wl create castle");
+        Player alex = alexInCastle();
         type(alex, "/wl borders enable");
         type(alex, "/wl borders radius 5");
         type(alex, "/wl naturalgen disable");
@@ -202,10 +188,8 @@ class WorldCommandTest extends ServerTest {
     
     @Test
     void buildingRulesDamageAndRespawn() {
-        start();
-        Player alex = server.join("Alex", false);
+        Player alex = alexInCastle();
         Player bob = server.join("Bob", false);
-        type(alex, "/wl create castle");
         type(alex, "/wl perm add builder Bob");
         type(alex, "/wl borders enable");
         type(alex, "/wl borders radius 5");
@@ -235,10 +219,8 @@ class WorldCommandTest extends ServerTest {
     
     @Test
     void locateStatsBroadcastAndHelp() {
-        start();
-        Player alex = server.join("Alex", false);
+        Player alex = alexInCastle();
         Player bob = server.join("Bob", false);
-        type(alex, "/wl create castle");
         type(bob, "/wl locate Alex");
         assertTrue(said(bob).contains("Alex is in: castle"));
         type(alex, "/wl locate Bob");
@@ -277,10 +259,8 @@ class WorldCommandTest extends ServerTest {
     
     @Test
     void tabCompletesSubcommandsWorldsPlayersAndRegions() {
-        start();
-        Player alex = server.join("Alex", false);
+        Player alex = alexInCastle();
         server.join("Bob", false);
-        type(alex, "/wl create castle");
         type(alex, "/wl pos1");
         type(alex, "/wl pos2");
         type(alex, "/wl region create gate");

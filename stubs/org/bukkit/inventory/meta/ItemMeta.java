@@ -18,10 +18,8 @@ public class ItemMeta implements Cloneable {
     private Map<Enchantment, Integer> enchants = new HashMap<>();
     private Set<ItemFlag> flags = new HashSet<>();
 
-    public boolean hasDisplayName() { return displayName != null; }
     public String getDisplayName() { return displayName; }
     public void setDisplayName(String name) { this.displayName = name; }
-    public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
     public void setLore(List<String> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
 
     public boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
