@@ -125,9 +125,8 @@ public final class Console {
             }
             case "block": {
                 Block block = server.getWorld(w[1]).getBlockAt(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
-                String lines = block.getState() instanceof Sign
-                        ? " " + ChatColor.stripColor(String.join("|", ((Sign) block.getState()).getLine(0),
-                        ((Sign) block.getState()).getLine(1), ((Sign) block.getState()).getLine(2), ((Sign) block.getState()).getLine(3)))
+                String lines = block.getState() instanceof Sign sign
+                        ? " " + ChatColor.stripColor(String.join("|", sign.getLine(0), sign.getLine(1), sign.getLine(2), sign.getLine(3)))
                         : "";
                 System.out.println("[block] " + w[1] + " " + w[2] + " " + w[3] + " " + w[4] + ": " + block.getType() + lines);
                 break;

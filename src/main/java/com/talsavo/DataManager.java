@@ -2,7 +2,6 @@ package com.talsavo;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 import org.bukkit.World;
@@ -184,9 +183,7 @@ public class DataManager {
         data.set(path + ".total-play-time", context.getTotalPlayTime());
         data.set(path + ".worlds-visited", context.getWorldsVisited());
         data.set(path + ".last-visited-world", context.getLastVisitedWorld());
-        for (Map.Entry<String, Object> entry : context.getAllPersistentSettings().entrySet()) {
-            data.set(path + ".settings." + entry.getKey(), entry.getValue());
-        }
+        data.set(path + ".settings", context.getAllPersistentSettings());
         plugin.saveDataFile();
     }
     
@@ -231,9 +228,7 @@ public class DataManager {
         data.set(path + ".script-id", region.getScriptId());
         writeVector(data, path + ".min", region.getMin());
         writeVector(data, path + ".max", region.getMax());
-        for (Map.Entry<String, Object> entry : region.getMetadata().entrySet()) {
-            data.set(path + ".metadata." + entry.getKey(), entry.getValue());
-        }
+        data.set(path + ".metadata", region.getMetadata());
         plugin.saveDataFile();
     }
     
@@ -309,9 +304,7 @@ public class DataManager {
             data.set(nodePath + ".type", node.getType().name());
             data.set(nodePath + ".script-type", node.getScriptType());
             data.set(nodePath + ".enabled", node.isEnabled());
-            for (Map.Entry<String, Object> entry : node.getParameters().entrySet()) {
-                data.set(nodePath + ".parameters." + entry.getKey(), entry.getValue());
-            }
+            data.set(nodePath + ".parameters", node.getParameters());
             data.set(nodePath + ".inputs", node.getConnectedInputs());
             data.set(nodePath + ".outputs", node.getConnectedOutputs());
         }

@@ -23,7 +23,7 @@ public class Region {
     private final String worldName;
     private final Vector min;
     private final Vector max;
-    private String name;
+    private final String name;
     private RegionType type;
     private boolean enabled;
     private String scriptId;

@@ -574,8 +574,10 @@ public class UniqueFeatures {
                     
                     // Execute any scripts for each player in the world
                     World timerWorld = Bukkit.getWorld(worldName);
-                    for (Player player : timerWorld != null ? timerWorld.getPlayers() : new ArrayList<Player>()) {
-                        ScriptManager.getInstance().executeEvent(worldName, "onTimer", player, player.getLocation(), finalEventName);
+                    if (timerWorld != null) {
+                        for (Player player : timerWorld.getPlayers()) {
+                            ScriptManager.getInstance().executeEvent(worldName, "onTimer", player, player.getLocation(), finalEventName);
+                        }
                     }
                     
                     // Remove from active timers

@@ -99,7 +99,7 @@ class RulesTest extends ServerTest {
         assertTrue(said(alex).contains("You have reached the maximum number of worlds (1)!"));
         type(admin, "/wl create MY_CASTLE_");
         type(admin, "/wl create talsavo_main");
-        assertEquals(2, admin.getMessages().stream().filter(m -> m.contains("A world with that name already exists!")).count());
+        assertEquals(2, count(admin, "A world with that name already exists!"));
         type(admin, "/wl create one");
         type(admin, "/wl create two");
         assertEquals("two", admin.getWorld().getName(), "admins pass the limit");

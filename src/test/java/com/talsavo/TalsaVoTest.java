@@ -13,6 +13,7 @@ import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Sign;
+import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
@@ -59,8 +60,8 @@ class TalsaVoTest extends ServerTest {
         YamlConfiguration data = file("data.yml");
         assertEquals(alex.getUniqueId().toString(), data.getString("worlds.castle.owner"));
         assertEquals("castle", data.getString("players." + alex.getUniqueId() + ".current-world"));
-        assertEquals("gate", data.getConfigurationSection("regions.castle").getConfigurationSection(
-                data.getConfigurationSection("regions.castle").getKeys(false).iterator().next()).getString("name"));
+        ConfigurationSection regions = data.getConfigurationSection("regions.castle");
+        assertEquals("gate", regions.getString(regions.getKeys(false).iterator().next() + ".name"));
     }
     
     @Test
