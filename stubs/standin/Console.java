@@ -29,10 +29,10 @@ public final class Console {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
-            line = line.trim();
-            if (line.isEmpty()) continue;
+            line = line.stripLeading(); // a tab line's trailing space counts
+            if (line.isBlank()) continue;
             if (piped) System.out.println("> " + line);
-            if (line.equals("stop")) break;
+            if (line.trim().equals("stop")) break;
             try {
                 int ticks = run(server, line);
                 server.tick(ticks);
@@ -49,11 +49,11 @@ public final class Console {
         int colon = line.indexOf(':');
         if (colon > 0 && !line.substring(0, colon).contains(" ")) {
             Player player = player(server, line.substring(0, colon));
-            String text = line.substring(colon + 1).trim();
+            String text = line.substring(colon + 1).stripLeading();
             if (text.startsWith("tab /")) {
                 System.out.println("[" + player.getName() + "] completions: " + server.tabComplete(player, text.substring(5)));
             } else {
-                server.chat(player, text);
+                server.chat(player, text.trim());
             }
             return 1;
         }
@@ -65,7 +65,7 @@ public final class Console {
                 server.quit(player(server, w[1]));
                 break;
             case "click":
-                server.click(player(server, w[1]), Integer.parseInt(w[2]));
+                server.click(player(server, w[1]), Integer.parseInt(w[2]), w.length > 3 && w[3].equals("right"));
                 break;
             case "use":
                 server.use(player(server, w[1]), Integer.parseInt(w[2]));

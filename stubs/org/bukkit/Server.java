@@ -363,14 +363,19 @@ public class Server {
     // A PLAYER'S ACTS
     // ==========================================
 
-    /** Clicks a slot of the open menu; unless the click is cancelled, the item is taken out. */
+    /** Left-clicks a slot of the open menu. */
     public void click(Player player, int slot) {
+        click(player, slot, false);
+    }
+
+    /** Left- (or right-) clicks a slot of the open menu; unless the click is cancelled, the item is taken out. */
+    public void click(Player player, int slot, boolean right) {
         if (!player.hasMenuOpen()) {
             print("(" + player.getName() + " has no menu open)");
             return;
         }
         InventoryView view = player.getOpenInventory();
-        InventoryClickEvent event = new InventoryClickEvent(view, player, slot);
+        InventoryClickEvent event = new InventoryClickEvent(view, player, slot, right);
         pluginManager.callEvent(event);
         ItemStack item = view.getItem(slot);
         if (!event.isCancelled() && item != null) {

@@ -262,6 +262,7 @@ public class DataManager {
             if (s == null) continue;
             WorldScript script = new WorldScript(id, s.getString("name", id), s.getString("author", "Unknown"), worldId);
             script.setEnabled(s.getBoolean("enabled", true));
+            script.setDescription(s.getString("description"));
             ConfigurationSection nodes = s.getConfigurationSection("nodes");
             if (nodes != null) {
                 for (String nodeId : nodes.getKeys(false)) {
@@ -298,6 +299,7 @@ public class DataManager {
         data.set(path, null);
         data.set(path + ".name", script.getName());
         data.set(path + ".author", script.getAuthor());
+        data.set(path + ".description", script.getDescription());
         data.set(path + ".enabled", script.isEnabled());
         for (ScriptNode node : script.getNodes()) {
             String nodePath = path + ".nodes." + node.getId();

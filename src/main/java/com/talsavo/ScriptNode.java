@@ -22,7 +22,7 @@ public class ScriptNode {
     
     private final String id;
     private final NodeType type;
-    private final String scriptType;   // The event, condition or action name
+    private String scriptType;   // The event, condition or action name
     private final String worldId;
     private boolean enabled;
     private final Map<String, Object> parameters;
@@ -44,6 +44,7 @@ public class ScriptNode {
     public String getId() { return id; }
     public NodeType getType() { return type; }
     public String getScriptType() { return scriptType; }
+    public void setScriptType(String scriptType) { this.scriptType = scriptType; }
     public String getWorldId() { return worldId; }
     
     public boolean isEnabled() { return enabled; }

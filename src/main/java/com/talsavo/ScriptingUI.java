@@ -1,7 +1,10 @@
 package com.talsavo;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -29,6 +32,9 @@ public class ScriptingUI {
 
     // --- FIELDS ---
     private TalsaVo plugin;
+    // Scripts in the making, by player, and what a player's next chat line sets ("name" or "description")
+    private static final Map<UUID, WorldScript> pendingScripts = new HashMap<>();
+    private static final Map<UUID, String> pendingScriptTexts = new HashMap<>();
 
     // --- CONSTRUCTORS ---
     public ScriptingUI(TalsaVo plugin) {
@@ -226,6 +232,9 @@ public class ScriptingUI {
             return;
         }
 
+        WorldScript script = getPendingScript(player);
+        String description = script.getDescription() != null ? script.getDescription() : "No description";
+
         // Create create script UI inventory
         Inventory createScriptUI = Bukkit.createInventory(null, 54,
                 "Create New Script - " + world.getName());
@@ -235,7 +244,7 @@ public class ScriptingUI {
                 Material.NAME_TAG,
                 "&eScript Name",
                 Arrays.asList(
-                        "&7Current: &fNew Script",
+                        "&7Current: &f" + script.getName(),
                         "&aClick to set name"
                 )
         );
@@ -246,7 +255,7 @@ public class ScriptingUI {
                 Material.PAPER,
                 "&eDescription",
                 Arrays.asList(
-                        "&7Current: &fNo description",
+                        "&7Current: &f" + description,
                         "&aClick to set description"
                 )
         );
@@ -258,6 +267,8 @@ public class ScriptingUI {
                 "&eSelect Trigger Event",
                 Arrays.asList(
                         "&7Choose what starts this script",
+                        "&7Current: &f" + (getEventNode(script).getScriptType().isEmpty() ? "None" : getEventNode(script).getScriptType()),
+                        "&7Conditions: &f" + countNodes(script, ScriptNode.NodeType.CONDITION),
                         "&aClick to select event"
                 )
         );
@@ -269,6 +280,7 @@ public class ScriptingUI {
                 "&eAdd Actions",
                 Arrays.asList(
                         "&7Define what the script does",
+                        "&7Actions: &f" + countNodes(script, ScriptNode.NodeType.ACTION),
                         "&aClick to add actions"
                 )
         );
@@ -551,7 +563,153 @@ public class ScriptingUI {
         player.openInventory(variablesUI);
     }
 
+    /**
+     * Close the menu and ask for the script's name or description; the player's next chat line sets it
+     *
+     * @param player The player
+     * @param field "name" or "description"
+     */
+    public void askForScriptText(Player player, String field) {
+        player.closeInventory();
+        pendingScriptTexts.put(player.getUniqueId(), field);
+        player.sendMessage(ChatColor.YELLOW + "Type the script " + field + " in chat:");
+    }
+
+    /**
+     * Set the name or description that the player was asked for
+     *
+     * @return false if the player was not asked for one
+     */
+    public boolean setPendingScriptText(UUID playerId, String text) {
+        String field = pendingScriptTexts.remove(playerId);
+        WorldScript script = pendingScripts.get(playerId);
+        if (field == null || script == null) return false;
+
+        if (field.equals("name")) {
+            script.setName(text);
+        } else {
+            script.setDescription(text);
+        }
+        return true;
+    }
+
+    /**
+     * Add the event, action or condition clicked in a list screen to the script in the making
+     *
+     * @param player The player
+     * @param title The list screen's title
+     * @param scriptType The event, action or condition name
+     */
+    public void addToScript(Player player, String title, String scriptType) {
+        WorldScript script = getPendingScript(player);
+        ScriptNode event = getEventNode(script);
+        String nodeId = scriptType + "_" + script.getNodeCount();
+
+        if (title.startsWith("Available Events")) {
+            event.setScriptType(scriptType);
+        } else if (title.startsWith("Available Actions")) {
+            // The new action runs after the last action, the first after the event
+            ScriptNode last = event;
+            for (ScriptNode node : script.getNodes()) {
+                if (node.getType() == ScriptNode.NodeType.ACTION) last = node;
+            }
+            last.connectOutput(nodeId);
+            script.addNode(new ScriptNode(nodeId, ScriptNode.NodeType.ACTION, scriptType, script.getWorldId()));
+        } else {
+            event.connectInput(nodeId);
+            script.addNode(new ScriptNode(nodeId, ScriptNode.NodeType.CONDITION, scriptType, script.getWorldId()));
+        }
+
+        player.sendMessage(ChatColor.GREEN + "Added " + scriptType + " to the script!");
+        openCreateScriptUI(player);
+    }
+
+    /**
+     * Save the script in the making and show the script list
+     *
+     * @param player The player
+     */
+    public void createScript(Player player) {
+        WorldScript script = getPendingScript(player);
+        if (getEventNode(script).getScriptType().isEmpty()) {
+            player.sendMessage(ChatColor.RED + "Select a trigger event first!");
+            return;
+        }
+
+        ScriptManager scriptManager = ScriptManager.getInstance();
+        if (scriptManager.getScriptById(script.getWorldId(), script.getId()) != null) {
+            scriptManager.updateScript(script.getWorldId(), script);
+        } else {
+            scriptManager.addScriptToWorld(script.getWorldId(), script);
+        }
+        pendingScripts.remove(player.getUniqueId());
+
+        player.sendMessage(ChatColor.GREEN + "Script '" + script.getName() + "' saved!");
+        openScriptList(player);
+    }
+
+    /**
+     * Open a script of the script list to change it, or turn it on or off
+     *
+     * @param player The player
+     * @param slot The clicked slot
+     * @param toggle True to turn it on or off
+     */
+    public void openOrToggleScript(Player player, int slot, boolean toggle) {
+        List<WorldScript> scripts = ScriptManager.getInstance().getScriptsForWorld(player.getWorld().getName());
+        if (slot >= scripts.size()) return;
+
+        WorldScript script = scripts.get(slot);
+        if (!toggle) {
+            pendingScripts.put(player.getUniqueId(), script);
+            openCreateScriptUI(player);
+            return;
+        }
+
+        script.setEnabled(!script.isEnabled());
+        ScriptManager.getInstance().updateScript(script.getWorldId(), script);
+        player.sendMessage(ChatColor.GREEN + "Script '" + script.getName() + "' " + (script.isEnabled() ? "enabled" : "disabled") + "!");
+        openScriptList(player);
+    }
+
+    public void clearPendingScript(UUID playerId) {
+        pendingScripts.remove(playerId);
+    }
+
     // --- PRIVATE METHODS ---
+
+    /**
+     * The player's script in the making: a new one of the player's world until it is created
+     */
+    private WorldScript getPendingScript(Player player) {
+        pendingScripts.computeIfPresent(player.getUniqueId(),
+                (k, script) -> script.getWorldId().equalsIgnoreCase(player.getWorld().getName()) ? script : null);
+        return pendingScripts.computeIfAbsent(player.getUniqueId(), k -> new WorldScript(
+                "script_" + System.currentTimeMillis(), "New Script", player.getName(), player.getWorld().getName()));
+    }
+
+    /**
+     * The script's event node; an empty one (no event chosen) is added if it has none
+     */
+    private ScriptNode getEventNode(WorldScript script) {
+        for (ScriptNode node : script.getNodes()) {
+            if (node.getType() == ScriptNode.NodeType.EVENT) return node;
+        }
+        ScriptNode event = new ScriptNode("event", ScriptNode.NodeType.EVENT, "", script.getWorldId());
+        script.addNode(event);
+        return event;
+    }
+
+    /**
+     * Count the nodes of a type in a script
+     */
+    private int countNodes(WorldScript script, ScriptNode.NodeType type) {
+        int count = 0;
+        for (ScriptNode node : script.getNodes()) {
+            if (node.getType() == type) count++;
+        }
+        return count;
+    }
 
     /**
      * Create an item stack with name and lore

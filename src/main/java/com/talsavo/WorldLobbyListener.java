@@ -196,17 +196,24 @@ public class WorldLobbyListener implements Listener {
     public void onPlayerChat(AsyncPlayerChatEvent event) {
         Player player = event.getPlayer();
         UIManager uiManager = new UIManager(plugin);
+        ScriptingUI scriptingUI = new ScriptingUI(plugin);
         
-        // The next chat line of a player creating a world is the world's name
-        if (!uiManager.hasPendingCreation(player.getUniqueId())) return;
+        // The next chat line of a player asked for a script's name or description sets it,
+        // else that of a player creating a world is the world's name
+        boolean scriptText = scriptingUI.setPendingScriptText(player.getUniqueId(), event.getMessage().trim());
+        if (!scriptText && !uiManager.hasPendingCreation(player.getUniqueId())) return;
         event.setCancelled(true);
-        uiManager.setWorldCreationName(player.getUniqueId(), event.getMessage().trim());
+        if (!scriptText) uiManager.setWorldCreationName(player.getUniqueId(), event.getMessage().trim());
         
         // Chat arrives off the server thread: reopen the menu on it
         new BukkitRunnable() {
             @Override
             public void run() {
-                uiManager.openCreateWorldUI(player);
+                if (scriptText) {
+                    scriptingUI.openCreateScriptUI(player);
+                } else {
+                    uiManager.openCreateWorldUI(player);
+                }
             }
         }.runTask(plugin);
     }
@@ -342,7 +349,7 @@ public class WorldLobbyListener implements Listener {
             title.startsWith("Available Actions") || title.startsWith("Available Conditions") ||
             title.startsWith("Variables -")) {
             event.setCancelled(true);
-            handleScriptingUIClick(player, title, slot);
+            handleScriptingUIClick(player, title, slot, event);
             return;
         }
         
@@ -621,10 +628,13 @@ public class WorldLobbyListener implements Listener {
     /**
      * Handle scripting UI clicks
      */
-    private void handleScriptingUIClick(Player player, String title, int slot) {
+    private void handleScriptingUIClick(Player player, String title, int slot, InventoryClickEvent event) {
         ScriptingUI scriptingUI = new ScriptingUI(plugin);
         
         if (slot == 53) { // Back button
+            if (title.startsWith("Create New Script")) {
+                scriptingUI.clearPendingScript(player.getUniqueId());
+            }
             if (title.startsWith("World Scripting")) {
                 new UIManager(plugin).openMainMenu(player);
             } else {
@@ -663,6 +673,41 @@ public class WorldLobbyListener implements Listener {
                     player.sendMessage(ChatColor.YELLOW + "Check documentation for scripting help!");
                     break;
             }
+            return;
+        }
+        
+        // Create New Script
+        if (title.startsWith("Create New Script")) {
+            switch (slot) {
+                case 10: // Script Name
+                    scriptingUI.askForScriptText(player, "name");
+                    break;
+                case 12: // Description
+                    scriptingUI.askForScriptText(player, "description");
+                    break;
+                case 14: // Select Trigger Event
+                    scriptingUI.openEventsList(player);
+                    break;
+                case 16: // Add Actions
+                    scriptingUI.openActionsList(player);
+                    break;
+                case 49: // Create Script
+                    scriptingUI.createScript(player);
+                    break;
+            }
+            return;
+        }
+        
+        // Script list: left-click changes a script, right-click turns it on or off
+        if (title.startsWith("Scripts -") && (event.isLeftClick() || event.isRightClick())) {
+            scriptingUI.openOrToggleScript(player, slot, event.isRightClick());
+            return;
+        }
+        
+        // Events, actions and conditions lists: the clicked one is added to the script
+        ItemStack clickedItem = player.getOpenInventory().getItem(slot);
+        if (!title.startsWith("Variables -") && clickedItem != null && clickedItem.hasItemMeta()) {
+            scriptingUI.addToScript(player, title, ChatColor.stripColor(clickedItem.getItemMeta().getDisplayName()));
         }
     }
     

@@ -9,7 +9,8 @@ import java.util.List;
 public class WorldScript {
     
     private final String id;
-    private final String name;
+    private String name;
+    private String description;
     private final String author;
     private final String worldId;
     private boolean enabled;
@@ -27,6 +28,9 @@ public class WorldScript {
     // === GETTERS & SETTERS ===
     public String getId() { return id; }
     public String getName() { return name; }
+    public void setName(String name) { this.name = name; }
+    public String getDescription() { return description; }
+    public void setDescription(String description) { this.description = description; }
     public String getAuthor() { return author; }
     public String getWorldId() { return worldId; }
     

@@ -201,6 +201,40 @@ class MenuTest extends ServerTest {
     }
     
     @Test
+    void scriptMadeInTheMenusRunsKeepsAndIsTurnedOffInTheList() {
+        Player alex = alexInCastle();
+        type(alex, "/wl scripting");
+        server.click(alex, 12); // Create New Script
+        server.click(alex, 49); // CREATE SCRIPT without an event
+        assertTrue(said(alex).contains("Select a trigger event first!"));
+        assertEquals("Create New Script - castle", menu(alex));
+        
+        server.click(alex, 10); // Script Name
+        type(alex, "Greeter");
+        assertFalse(said(alex).contains("<Alex> Greeter"));
+        server.click(alex, 14);
+        server.click(alex, 0); // onPlayerJoin
+        server.click(alex, 16);
+        server.click(alex, 4); // give_item
+        server.click(alex, 49);
+        assertEquals("Scripts - castle", menu(alex));
+        Player bob = server.join("Bob", false);
+        type(bob, "/wl join castle");
+        assertTrue(bob.getInventory().contains(Material.STONE, 1));
+        
+        restart();
+        alex = server.join("Alex", false);
+        type(alex, "/wl join castle");
+        type(alex, "/wl scripting");
+        server.click(alex, 10); // Manage Scripts
+        assertEquals("Greeter", slotName(alex, 0));
+        server.click(alex, 0, true);
+        Player cleo = server.join("Cleo", false);
+        type(cleo, "/wl join castle");
+        assertFalse(cleo.getInventory().contains(Material.STONE, 1));
+    }
+    
+    @Test
     void menuStarFromGetitemOpensTheMainMenu() {
         start();
         Player alex = server.join("Alex", false);

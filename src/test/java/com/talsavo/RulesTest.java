@@ -156,6 +156,7 @@ class RulesTest extends ServerTest {
         
         WorldScript script = new WorldScript("s1", "Quest", "Ann", "keep");
         script.setEnabled(false);
+        script.setDescription("A quest");
         ScriptNode start = new ScriptNode("start", ScriptNode.NodeType.EVENT, "onPlayerJoin", "keep");
         start.connectOutput("say");
         ScriptNode say = new ScriptNode("say", ScriptNode.NodeType.ACTION, "send_message", "keep");
@@ -194,7 +195,8 @@ class RulesTest extends ServerTest {
         assertEquals("-1.0,0.0,3.0 1.0,2.0,5.0", r.getMin() + " " + r.getMax());
         
         WorldScript s = data.loadScriptsForWorld("keep").get(0);
-        assertEquals(List.of("s1", "Quest", "Ann", false, 2), List.of(s.getId(), s.getName(), s.getAuthor(), s.isEnabled(), s.getNodeCount()));
+        assertEquals(List.of("s1", "Quest", "Ann", "A quest", false, 2),
+            List.of(s.getId(), s.getName(), s.getAuthor(), s.getDescription(), s.isEnabled(), s.getNodeCount()));
         ScriptNode n = s.getNodeById("say");
         assertEquals(List.of("ACTION", "send_message", "hi", 3, false, List.of("start"), List.of("say")),
             List.of(n.getType().name(), n.getScriptType(), n.getParameterString("message", ""), n.getParameterInt("amount", 0),

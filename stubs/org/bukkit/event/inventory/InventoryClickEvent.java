@@ -11,14 +11,18 @@ public class InventoryClickEvent extends Event implements Cancellable {
     private final InventoryView view;
     private final Player whoClicked;
     private final int slot;
+    private final boolean rightClick;
 
-    public InventoryClickEvent(InventoryView view, Player whoClicked, int slot) {
+    public InventoryClickEvent(InventoryView view, Player whoClicked, int slot, boolean rightClick) {
         this.view = view;
         this.whoClicked = whoClicked;
         this.slot = slot;
+        this.rightClick = rightClick;
     }
 
     public InventoryView getView() { return view; }
     public Entity getWhoClicked() { return whoClicked; }
     public int getSlot() { return slot; }
+    public boolean isLeftClick() { return !rightClick; }
+    public boolean isRightClick() { return rightClick; }
 }
