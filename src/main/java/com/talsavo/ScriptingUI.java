@@ -234,6 +234,7 @@ public class ScriptingUI {
 
         WorldScript script = getPendingScript(player);
         String description = script.getDescription() != null ? script.getDescription() : "No description";
+        String eventType = getEventNode(script).getScriptType();
 
         // Create create script UI inventory
         Inventory createScriptUI = Bukkit.createInventory(null, 54,
@@ -267,7 +268,7 @@ public class ScriptingUI {
                 "&eSelect Trigger Event",
                 Arrays.asList(
                         "&7Choose what starts this script",
-                        "&7Current: &f" + (getEventNode(script).getScriptType().isEmpty() ? "None" : getEventNode(script).getScriptType()),
+                        "&7Current: &f" + (eventType.isEmpty() ? "None" : eventType),
                         "&7Conditions: &f" + countNodes(script, ScriptNode.NodeType.CONDITION),
                         "&aClick to select event"
                 )

@@ -197,13 +197,14 @@ public class WorldLobbyListener implements Listener {
         Player player = event.getPlayer();
         UIManager uiManager = new UIManager(plugin);
         ScriptingUI scriptingUI = new ScriptingUI(plugin);
+        String text = event.getMessage().trim();
         
         // The next chat line of a player asked for a script's name or description sets it,
         // else that of a player creating a world is the world's name
-        boolean scriptText = scriptingUI.setPendingScriptText(player.getUniqueId(), event.getMessage().trim());
+        boolean scriptText = scriptingUI.setPendingScriptText(player.getUniqueId(), text);
         if (!scriptText && !uiManager.hasPendingCreation(player.getUniqueId())) return;
         event.setCancelled(true);
-        if (!scriptText) uiManager.setWorldCreationName(player.getUniqueId(), event.getMessage().trim());
+        if (!scriptText) uiManager.setWorldCreationName(player.getUniqueId(), text);
         
         // Chat arrives off the server thread: reopen the menu on it
         new BukkitRunnable() {
