@@ -39,6 +39,7 @@ import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.PluginDescriptionFile;
@@ -368,16 +369,20 @@ public class Server {
         click(player, slot, false);
     }
 
-    /** Left- (or right-) clicks a slot of the open menu; unless the click is cancelled, the item is taken out. */
+    /**
+     * Left- (or right-) clicks a slot of the open screen; unless the click is cancelled, a menu's item is taken out.
+     * The slots past the menu's last are the player's own inventory: its three rows (slot 9 on), then the hotbar.
+     */
     public void click(Player player, int slot, boolean right) {
         if (!player.hasMenuOpen()) {
             print("(" + player.getName() + " has no menu open)");
             return;
         }
         InventoryView view = player.getOpenInventory();
-        InventoryClickEvent event = new InventoryClickEvent(view, player, slot, right);
+        int size = view.getTopInventory().getSize();
+        InventoryClickEvent event = new InventoryClickEvent(view, player, slot < size ? slot : (slot - size + 9) % 36, slot, right);
         pluginManager.callEvent(event);
-        ItemStack item = view.getItem(slot);
+        ItemStack item = slot < size ? view.getItem(slot) : null;
         if (!event.isCancelled() && item != null) {
             view.getTopInventory().setItem(slot, null);
             player.getInventory().addItem(item);
@@ -387,13 +392,18 @@ public class Server {
 
     /** Right-clicks the air holding the item of that hotbar slot. */
     public void use(Player player, int slot) {
-        pluginManager.callEvent(new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR, player.getInventory().getItem(slot), null));
+        pluginManager.callEvent(new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR, player.getInventory().getItem(slot), null,
+                EquipmentSlot.HAND));
     }
 
-    /** Right- (or left-) clicks a block with an empty hand. */
+    /** Right- (or left-) clicks a block with empty hands; as on a server, a right click is raised once for each hand. */
     public void hit(Player player, int x, int y, int z, boolean left) {
         Block block = player.getWorld().getBlockAt(x, y, z);
-        pluginManager.callEvent(new PlayerInteractEvent(player, left ? Action.LEFT_CLICK_BLOCK : Action.RIGHT_CLICK_BLOCK, null, block));
+        pluginManager.callEvent(new PlayerInteractEvent(player, left ? Action.LEFT_CLICK_BLOCK : Action.RIGHT_CLICK_BLOCK, null, block,
+                EquipmentSlot.HAND));
+        if (!left) {
+            pluginManager.callEvent(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, null, block, EquipmentSlot.OFF_HAND));
+        }
     }
 
     /** Walks (or turns) to that place in the current world, unless the move is cancelled. */

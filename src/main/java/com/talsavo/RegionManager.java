@@ -19,6 +19,7 @@ import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.inventory.EquipmentSlot;
 
 /**
  * Manages regions within worlds and handles region-based events
@@ -283,9 +284,10 @@ public class RegionManager implements Listener {
     /**
      * Event handler for player interaction - checks for block interactions in regions
      */
-    @EventHandler(priority = EventPriority.MONITOR)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onPlayerInteract(PlayerInteractEvent event) {
-        if (event.getClickedBlock() == null) return;
+        // Raised once for each hand: one click runs the region's events once
+        if (event.getClickedBlock() == null || event.getHand() != EquipmentSlot.HAND) return;
         
         // Only handle right-click and left-click
         if (event.getAction() != Action.RIGHT_CLICK_BLOCK && 

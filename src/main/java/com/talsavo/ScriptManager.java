@@ -29,7 +29,7 @@ public class ScriptManager {
     private Map<String, List<WorldScript>> worldScripts = new ConcurrentHashMap<>();
     private Map<UUID, Map<String, Object>> playerVariables = new ConcurrentHashMap<>();
     private Map<String, Map<String, Object>> worldVariables = new ConcurrentHashMap<>();
-    private Map<UUID, Long> cooldowns = new ConcurrentHashMap<>();
+    private Map<String, Long> cooldowns = new ConcurrentHashMap<>();
     
     private ScriptManager() {
         // Private constructor for singleton
@@ -274,7 +274,7 @@ public class ScriptManager {
     
     private boolean checkCooldown(Player player, String cooldownId, int seconds) {
         String key = player.getUniqueId().toString() + ":" + cooldownId;
-        Long lastUse = cooldowns.get(player.getUniqueId());
+        Long lastUse = cooldowns.get(key);
         
         if (lastUse == null) {
             return true;
@@ -285,7 +285,7 @@ public class ScriptManager {
     }
     
     private void setCooldown(Player player, String cooldownId) {
-        cooldowns.put(player.getUniqueId(), System.currentTimeMillis());
+        cooldowns.put(player.getUniqueId().toString() + ":" + cooldownId, System.currentTimeMillis());
     }
     
     // Execute the node chain with multiple outputs
@@ -687,7 +687,7 @@ public class ScriptManager {
     // Clear player data
     public void clearPlayerVariables(Player player) {
         playerVariables.remove(player.getUniqueId());
-        cooldowns.remove(player.getUniqueId());
+        cooldowns.keySet().removeIf(key -> key.startsWith(player.getUniqueId() + ":"));
     }
     
     // Cleanup

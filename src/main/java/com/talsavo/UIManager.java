@@ -371,7 +371,7 @@ public class UIManager {
         String worldName = player.getWorld().getName();
         ManagedWorld world = WorldManager.getInstance().getWorldByName(worldName);
         
-        if (world == null || !world.isOwner(player)) {
+        if (world == null || (!world.isOwner(player) && !player.hasPermission("talsavo.admin"))) {
             player.sendMessage(ChatColor.RED + "You can only manage players for worlds you own!");
             return;
         }

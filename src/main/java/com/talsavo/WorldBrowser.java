@@ -2,7 +2,10 @@ package com.talsavo;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
@@ -20,6 +23,8 @@ public class WorldBrowser {
     
     private TalsaVo plugin;
     private static final int WORLDS_PER_PAGE = 45;
+    // The search, category and visibility filters each player's browser was last opened with, kept for paging
+    private static final Map<UUID, Object[]> browserFilters = new HashMap<>();
     
     public WorldBrowser(TalsaVo plugin) {
         this.plugin = plugin;
@@ -45,6 +50,7 @@ public class WorldBrowser {
     public void openWorldBrowser(Player player, int page, String searchTerm, 
                                   ManagedWorld.WorldCategory categoryFilter, 
                                   ManagedWorld.WorldVisibility visibilityFilter) {
+        browserFilters.put(player.getUniqueId(), new Object[] {searchTerm, categoryFilter, visibilityFilter});
         
         List<ManagedWorld> allWorlds = new ArrayList<>(WorldManager.getInstance().getWorlds());
         
@@ -435,14 +441,14 @@ public class WorldBrowser {
         switch (slot) {
             case 45: // Previous page
                 if (currentPage > 0) {
-                    openWorldBrowser(player, currentPage - 1);
+                    openFilteredPage(player, currentPage - 1);
                 }
                 return true;
                 
             case 53: // Next page
                 int totalPages = getTotalPagesFromTitle(title);
                 if (currentPage < totalPages - 1) {
-                    openWorldBrowser(player, currentPage + 1);
+                    openFilteredPage(player, currentPage + 1);
                 }
                 return true;
                 
@@ -455,7 +461,7 @@ public class WorldBrowser {
                 return true;
                 
             case 48: // Refresh
-                openWorldBrowser(player, currentPage);
+                openFilteredPage(player, currentPage);
                 return true;
                 
             case 49: // Info (search option)
@@ -472,6 +478,15 @@ public class WorldBrowser {
         }
         
         return false;
+    }
+    
+    /**
+     * Open another page of the browser with the filters it was last opened with
+     */
+    private void openFilteredPage(Player player, int page) {
+        Object[] filters = browserFilters.getOrDefault(player.getUniqueId(), new Object[3]);
+        openWorldBrowser(player, page, (String) filters[0], (ManagedWorld.WorldCategory) filters[1],
+                (ManagedWorld.WorldVisibility) filters[2]);
     }
     
     /**

@@ -17,6 +17,7 @@ import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.scheduler.BukkitRunnable;
@@ -186,7 +187,7 @@ public class WorldLobbyListener implements Listener {
         String worldName = player.getWorld().getName();
         ManagedWorld world = WorldManager.getInstance().getWorldByName(worldName);
         
-        if (world != null) {
+        if (world != null && event.getHand() == EquipmentSlot.HAND) {
             ScriptManager.getInstance().executeEvent(worldName, 
                 "onPlayerInteract", player, player.getLocation());
         }
@@ -260,7 +261,7 @@ public class WorldLobbyListener implements Listener {
         
         Player player = (Player) event.getWhoClicked();
         String title = event.getView().getTitle();
-        int slot = event.getSlot();
+        int slot = event.getRawSlot();
         
         // World Browser
         if (title.contains("World Browser") || title.contains("My Worlds") || title.equals("Filter by Category")) {
@@ -571,7 +572,7 @@ public class WorldLobbyListener implements Listener {
         String worldName = player.getWorld().getName();
         ManagedWorld world = WorldManager.getInstance().getWorldByName(worldName);
         
-        if (world == null || !world.isOwner(player)) {
+        if (world == null || (!world.isOwner(player) && !player.hasPermission("talsavo.admin"))) {
             player.closeInventory();
             return;
         }

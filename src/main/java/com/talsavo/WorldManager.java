@@ -399,11 +399,13 @@ public class WorldManager {
         
         // Determine role and set appropriate mode
         ManagedWorld.UserRole role = managedWorld.getUserRole(player);
+        ManagedWorld.WorldMode mode = ManagedWorld.WorldMode.PLAY;
         
         // If player is owner, developer, or builder, apply the world's current mode
         // If player is a guest, force PLAY mode
         if (role == ManagedWorld.UserRole.OWNER || role == ManagedWorld.UserRole.DEVELOPER || role == ManagedWorld.UserRole.BUILDER) {
             managedWorld.applyModeToPlayer(player);
+            mode = managedWorld.getCurrentMode();
         } else {
             applyPlayModeToPlayer(player, managedWorld);
         }
@@ -411,7 +413,7 @@ public class WorldManager {
         // Update player context
         PlayerContext context = getPlayerContext(player);
         context.setCurrentWorldName(lowerName);
-        context.setCurrentMode(managedWorld.getCurrentMode());
+        context.setCurrentMode(mode);
         context.setLastWorldSwitch(System.currentTimeMillis());
         
         // Send message
@@ -420,7 +422,7 @@ public class WorldManager {
         joinMsg = joinMsg.replace("%world%", worldName);
         player.sendMessage(ChatColor.translateAlternateColorCodes('&', joinMsg));
         player.sendMessage(ChatColor.GRAY + "Your role: " + ChatColor.YELLOW + role.name() + 
-                ChatColor.GRAY + " | Mode: " + ChatColor.YELLOW + managedWorld.getCurrentMode().name());
+                ChatColor.GRAY + " | Mode: " + ChatColor.YELLOW + mode.name());
     }
     
     /**

@@ -60,6 +60,8 @@ class MenuTest extends ServerTest {
         server.click(alex, 40);
         assertTrue(said(alex).contains("═══════ TalsaVo Help ═══════"));
         type(alex, "/wl menu");
+        server.click(alex, 55); // slot 10 of Alex's own inventory
+        assertEquals("TalsaVo - Main Menu", menu(alex), "a click in the player's own inventory is no button");
         server.click(alex, 53);
         assertFalse(alex.hasMenuOpen());
     }
@@ -143,9 +145,9 @@ class MenuTest extends ServerTest {
         start();
         Player alex = server.join("Alex", false);
         StringBuilder worlds = new StringBuilder("worlds:\n");
-        for (int i = 0; i < 46; i++) {
+        for (int i = 0; i < 47; i++) {
             worlds.append(String.format("  w%02d:\n    name: w%02d\n    owner: %s\n%s", i, i, alex.getUniqueId(),
-                    i == 45 ? "    category: PARKOUR\n" : ""));
+                    i > 0 ? "    category: PARKOUR\n" : ""));
         }
         restartWith(worlds.toString());
         alex = server.join("Alex", false);
@@ -159,14 +161,17 @@ class MenuTest extends ServerTest {
         server.click(bob, 45);
         assertEquals("World Browser - Page 1/2", menu(bob));
         server.click(bob, 47);
-        server.click(bob, 12); // Parkour
-        assertEquals("w45", slotName(bob, 0));
+        server.click(bob, 12); // Parkour: w01 to w46
+        assertEquals("w01", slotName(bob, 0));
+        server.click(bob, 53);
+        server.click(bob, 48); // refresh
+        assertEquals("w46", slotName(bob, 0), "next page and refresh keep the filter");
         assertNull(bob.getOpenInventory().getItem(1));
         server.click(bob, 46);
         assertEquals("My Worlds (0)", menu(bob));
         server.use(alex, 0);
         server.click(alex, 46);
-        assertEquals("My Worlds (46)", menu(alex));
+        assertEquals("My Worlds (47)", menu(alex));
     }
     
     @Test

@@ -40,7 +40,10 @@ class RegionTest extends ServerTest {
                 + "          parameters:\n            message: script saw you enter\n"
                 + "        click:\n          type: EVENT\n          script-type: onRegionLeftClick\n          outputs: [ow]\n"
                 + "        ow:\n          type: ACTION\n          script-type: send_message\n"
-                + "          parameters:\n            message: script saw a left click\n");
+                + "          parameters:\n            message: script saw a left click\n"
+                + "        right:\n          type: EVENT\n          script-type: onRegionRightClick\n          outputs: [rc]\n"
+                + "        rc:\n          type: ACTION\n          script-type: send_message\n"
+                + "          parameters:\n            message: script saw a right click\n");
         alex = server.join("Alex", false);
         Player bob = server.join("Bob", false);
         type(alex, "/wl join castle");
@@ -56,6 +59,8 @@ class RegionTest extends ServerTest {
         server.hit(alex, 4, 3, 4, true);
         server.hit(alex, 5, 3, 4, true);
         assertEquals(1, count(alex, "script saw a left click"));
+        server.hit(alex, 4, 3, 4, false);
+        assertEquals(1, count(alex, "script saw a right click"), "once, though raised for each hand");
         
         type(bob, "/wl join castle");
         type(bob, "/wl region list");

@@ -63,7 +63,8 @@ class ScriptTest extends ServerTest {
                 "off EVENT onBlockPlace [x] enabled=false", say("x", "never"));
         assertEquals(1, count(alex, "hello Alex in castle"));
         server.use(alex, 3);
-        assertEquals(1, count(alex, "used"));
+        server.hit(alex, 1, 0, 1, false);
+        assertEquals(2, count(alex, "used"), "a click raised for each hand runs the script once");
         assertTrue(alex.getInventory().contains(Material.DIAMOND, 2));
         server.place(alex, 1, 0, 1, Material.STONE);
         server.breakBlock(alex, 1, 0, 1);
@@ -124,6 +125,10 @@ class ScriptTest extends ServerTest {
                 "t1 CONDITION time_check [m-t1] operator=lessthan time=100",
                 "p1 CONDITION player_has_permission [m-p1] permission=talsavo.admin",
                 "gated EVENT onPlayerInteract [m-gated] [<h2]",
+                "jump EVENT onPlayerInteract [c1,m-jump] [<j]", "j CONDITION cooldown_check cooldown_id=jump cooldown_seconds=60",
+                "heal EVENT onPlayerInteract [c2,m-heal] [<h]", "h CONDITION cooldown_check cooldown_id=heal cooldown_seconds=60",
+                "c1 ACTION set_cooldown cooldown_id=jump", "c2 ACTION set_cooldown cooldown_id=heal",
+                say("m-jump", "jump"), say("m-heal", "heal"),
                 "open EVENT onPlayerInteract [m-open] [<h1]",
                 say("m-h1", "h1"), say("m-h2", "h2"), say("m-h3", "h3"), say("m-h4", "h4"), say("m-h5", "h5"),
                 say("m-h6", "h6"), say("m-h7", "h7"), say("m-s1", "s1"), say("m-s2", "s2"), say("m-s3", "s3"),
@@ -132,7 +137,9 @@ class ScriptTest extends ServerTest {
                 say("m-gated", "gated"), say("m-open", "open"));
         clear(alex);
         server.use(alex, 3);
-        assertEquals("h1\nh3\nh4\ns1\ns2\ns3\ni1\ng1\nf1\nt1\nopen", said(alex));
+        assertEquals("h1\nh3\nh4\ns1\ns2\ns3\ni1\ng1\nf1\nt1\njump\nheal\nopen", said(alex));
+        server.use(alex, 3);
+        assertEquals(1, count(alex, "jump"), "each cooldown holds its own id");
     }
     
     @Test

@@ -59,7 +59,7 @@ class WorldCommandTest extends ServerTest {
         type(bob, "/wl join castle");
         assertEquals("castle", bob.getWorld().getName());
         assertEquals(GameMode.SURVIVAL, bob.getGameMode());
-        assertTrue(said(bob).contains("Your role: PLAYER | Mode: BUILD"));
+        assertTrue(said(bob).contains("Your role: PLAYER | Mode: PLAY"), "a guest plays whatever the world's mode");
         
         type(alex, "/wl settings visibility PRIVATE");
         type(bob, "/wl lobby");
