@@ -18,8 +18,8 @@ public class WorldLobbyCommand implements CommandExecutor {
     private final UniqueFeatures uniqueFeatures;
     
     // Region selection storage
-    private final Map<UUID, org.bukkit.util.Vector> playerPos1Selections = new java.util.HashMap<>();
-    private final Map<UUID, org.bukkit.util.Vector> playerPos2Selections = new java.util.HashMap<>();
+    private final Map<UUID, org.bukkit.Location> playerPos1Selections = new java.util.HashMap<>();
+    private final Map<UUID, org.bukkit.Location> playerPos2Selections = new java.util.HashMap<>();
     
     public WorldLobbyCommand(TalsaVo plugin) {
         this.plugin = plugin;
@@ -532,14 +532,14 @@ public class WorldLobbyCommand implements CommandExecutor {
     // Region command handlers
     
     private void handlePos1(Player player) {
-        org.bukkit.util.Vector pos = player.getLocation().toVector();
+        org.bukkit.Location pos = player.getLocation();
         playerPos1Selections.put(player.getUniqueId(), pos);
         player.sendMessage(ChatColor.GREEN + "Position 1 set: " + 
             ChatColor.YELLOW + pos.getBlockX() + ", " + pos.getBlockY() + ", " + pos.getBlockZ());
     }
     
     private void handlePos2(Player player) {
-        org.bukkit.util.Vector pos = player.getLocation().toVector();
+        org.bukkit.Location pos = player.getLocation();
         playerPos2Selections.put(player.getUniqueId(), pos);
         player.sendMessage(ChatColor.GREEN + "Position 2 set: " + 
             ChatColor.YELLOW + pos.getBlockX() + ", " + pos.getBlockY() + ", " + pos.getBlockZ());
@@ -567,14 +567,16 @@ public class WorldLobbyCommand implements CommandExecutor {
                     player.sendMessage(ChatColor.RED + "Usage: /worldlobby region create <name>");
                     return;
                 }
-                org.bukkit.util.Vector pos1 = playerPos1Selections.get(player.getUniqueId());
-                org.bukkit.util.Vector pos2 = playerPos2Selections.get(player.getUniqueId());
-                if (pos1 == null || pos2 == null) {
+                org.bukkit.Location pos1 = playerPos1Selections.get(player.getUniqueId());
+                org.bukkit.Location pos2 = playerPos2Selections.get(player.getUniqueId());
+                // Positions count only in the world they were set in
+                if (pos1 == null || pos2 == null || !pos1.getWorld().equals(player.getWorld())
+                        || !pos2.getWorld().equals(player.getWorld())) {
                     player.sendMessage(ChatColor.RED + "Set both positions first with /wl pos1 and /wl pos2");
                     return;
                 }
                 String regionId = args[2].toLowerCase() + "_" + System.currentTimeMillis();
-                Region region = new Region(regionId, worldName, pos1, pos2, args[2]);
+                Region region = new Region(regionId, worldName, pos1.toVector(), pos2.toVector(), args[2]);
                 RegionManager.getInstance().addRegion(worldName, region);
                 player.sendMessage(ChatColor.GREEN + "Created region: " + ChatColor.YELLOW + args[2]);
                 // Clear selections
