@@ -371,7 +371,7 @@ public class Server {
 
     /**
      * Left- (or right-) clicks a slot of the open screen; unless the click is cancelled, a menu's item is taken out.
-     * The slots past the menu's last are the player's own inventory: its three rows (slot 9 on), then the hotbar.
+     * The slots past the menu's last are the player's own inventory.
      */
     public void click(Player player, int slot, boolean right) {
         if (!player.hasMenuOpen()) {
@@ -380,7 +380,7 @@ public class Server {
         }
         InventoryView view = player.getOpenInventory();
         int size = view.getTopInventory().getSize();
-        InventoryClickEvent event = new InventoryClickEvent(view, player, slot < size ? slot : (slot - size + 9) % 36, slot, right);
+        InventoryClickEvent event = new InventoryClickEvent(view, player, slot, right);
         pluginManager.callEvent(event);
         ItemStack item = slot < size ? view.getItem(slot) : null;
         if (!event.isCancelled() && item != null) {

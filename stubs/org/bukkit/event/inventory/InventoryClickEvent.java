@@ -10,22 +10,18 @@ import org.bukkit.inventory.InventoryView;
 public class InventoryClickEvent extends Event implements Cancellable {
     private final InventoryView view;
     private final Player whoClicked;
-    private final int slot;
     private final int rawSlot;
     private final boolean rightClick;
 
-    public InventoryClickEvent(InventoryView view, Player whoClicked, int slot, int rawSlot, boolean rightClick) {
+    public InventoryClickEvent(InventoryView view, Player whoClicked, int rawSlot, boolean rightClick) {
         this.view = view;
         this.whoClicked = whoClicked;
-        this.slot = slot;
         this.rawSlot = rawSlot;
         this.rightClick = rightClick;
     }
 
     public InventoryView getView() { return view; }
     public Entity getWhoClicked() { return whoClicked; }
-    /** The slot in the clicked inventory: the menu, or the player's own */
-    public int getSlot() { return slot; }
     /** The slot in the whole screen: the menu's slots first, then the player's own inventory */
     public int getRawSlot() { return rawSlot; }
     public boolean isLeftClick() { return !rightClick; }
