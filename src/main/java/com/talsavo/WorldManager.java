@@ -183,25 +183,17 @@ public class WorldManager {
         
         player.sendMessage(ChatColor.YELLOW + "Creating world '" + sanitizedName + "'... This may take a moment.");
         
-        final String finalName = sanitizedName;
-        final WorldType finalType = worldType;
-        final World.Environment finalEnv = environment;
-        final ManagedWorld.WorldCategory finalCategory = category;
-        final ManagedWorld.WorldVisibility finalVisibility = visibility;
-        final boolean finalWeather = weatherEnabled;
-        final boolean finalMobs = mobsEnabled;
-        
         // Create world on main thread (required by Bukkit)
         new BukkitRunnable() {
             @Override
             public void run() {
                 try {
-                    WorldCreator creator = WorldCreator.name(finalName);
-                    creator.type(finalType);
-                    creator.environment(finalEnv);
+                    WorldCreator creator = WorldCreator.name(sanitizedName);
+                    creator.type(worldType);
+                    creator.environment(environment);
                     
                     // For flat worlds, use a custom layer preset
-                    if (finalType == WorldType.FLAT) {
+                    if (worldType == WorldType.FLAT) {
                         creator.generatorSettings("{\"layers\": [{\"block\": \"minecraft:bedrock\", \"height\": 1}, {\"block\": \"minecraft:stone\", \"height\": 2}, {\"block\": \"minecraft:grass_block\", \"height\": 1}], \"biome\": \"minecraft:plains\"}");
                     }
                     
@@ -213,13 +205,13 @@ public class WorldManager {
                     }
                     
                     // Create managed world
-                    ManagedWorld managedWorld = new ManagedWorld(finalName, bukkitWorld, player.getUniqueId());
-                    managedWorld.setWorldType(finalType);
-                    managedWorld.setEnvironment(finalEnv);
-                    managedWorld.setCategory(finalCategory);
-                    managedWorld.setVisibility(finalVisibility);
-                    managedWorld.setWeatherEnabled(finalWeather);
-                    managedWorld.setMobsEnabled(finalMobs);
+                    ManagedWorld managedWorld = new ManagedWorld(sanitizedName, bukkitWorld, player.getUniqueId());
+                    managedWorld.setWorldType(worldType);
+                    managedWorld.setEnvironment(environment);
+                    managedWorld.setCategory(category);
+                    managedWorld.setVisibility(visibility);
+                    managedWorld.setWeatherEnabled(weatherEnabled);
+                    managedWorld.setMobsEnabled(mobsEnabled);
                     
                     // Set difficulty from config
                     String difficultyStr = plugin.getConfig().getString("world-defaults.difficulty", "PEACEFUL");
@@ -239,7 +231,7 @@ public class WorldManager {
                     bukkitWorld.setSpawnLocation(spawnLoc);
                     
                     // Store world
-                    worlds.put(finalName, managedWorld);
+                    worlds.put(sanitizedName, managedWorld);
                     dataManager.saveWorld(managedWorld);
                     
                     // Increment statistics
@@ -254,13 +246,13 @@ public class WorldManager {
                     
                     // Update player context
                     PlayerContext context = getPlayerContext(player);
-                    context.setCurrentWorldName(finalName);
+                    context.setCurrentWorldName(sanitizedName);
                     context.setCurrentMode(ManagedWorld.WorldMode.BUILD);
                     context.setLastWorldSwitch(System.currentTimeMillis());
                     
                     String successMsg = plugin.getConfig().getString("messages.world-created", 
                             "&aWorld '&e%world%&a' created successfully!");
-                    successMsg = successMsg.replace("%world%", finalName);
+                    successMsg = successMsg.replace("%world%", sanitizedName);
                     player.sendMessage(ChatColor.translateAlternateColorCodes('&', successMsg));
                     player.sendMessage(ChatColor.GRAY + "You are now in BUILD mode. Use /worldlobby mode to change modes.");
                     
@@ -316,11 +308,10 @@ public class WorldManager {
         }
         
         // Delete world folder asynchronously
-        final String finalWorldName = lowerName;
         new BukkitRunnable() {
             @Override
             public void run() {
-                File worldFolder = new File(Bukkit.getWorldContainer(), finalWorldName);
+                File worldFolder = new File(Bukkit.getWorldContainer(), lowerName);
                 if (worldFolder.exists()) {
                     deleteWorldFolder(worldFolder);
                 }
@@ -329,12 +320,12 @@ public class WorldManager {
                 new BukkitRunnable() {
                     @Override
                     public void run() {
-                        worlds.remove(finalWorldName);
-                        dataManager.deleteWorld(finalWorldName);
+                        worlds.remove(lowerName);
+                        dataManager.deleteWorld(lowerName);
                         
                         String successMsg = plugin.getConfig().getString("messages.world-deleted", 
                                 "&aWorld '&e%world%&a' deleted successfully!");
-                        successMsg = successMsg.replace("%world%", finalWorldName);
+                        successMsg = successMsg.replace("%world%", lowerName);
                         player.sendMessage(ChatColor.translateAlternateColorCodes('&', successMsg));
                     }
                 }.runTask(plugin);
