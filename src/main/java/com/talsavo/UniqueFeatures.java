@@ -161,8 +161,6 @@ public class UniqueFeatures {
         
         // Create region for parkour
         Location endLoc = currentLoc.clone();
-        Vector minPoint = startLoc.toVector().subtract(new Vector(2, 5, 2));
-        Vector maxPoint = endLoc.toVector().add(new Vector(2, 5, 2));
         
         String regionId = "parkour_" + System.currentTimeMillis();
         Region parkourRegion = new Region(regionId + "_start", worldName, 
@@ -316,8 +314,6 @@ public class UniqueFeatures {
         int treasureCount = plugin.getConfig().getInt("minigames.treasurehunt.default-treasures", 5);
         
         Random random = new Random();
-        List<Location> treasureLocations = new ArrayList<>();
-        
         for (int i = 0; i < treasureCount; i++) {
             int xOffset = random.nextInt(41) - 20; // -20 to 20
             int zOffset = random.nextInt(41) - 20;
@@ -338,8 +334,6 @@ public class UniqueFeatures {
                     }
                 }
             }
-            
-            treasureLocations.add(treasureLoc);
         }
         
         player.sendMessage(ChatColor.GREEN + "Hidden " + ChatColor.YELLOW + treasureCount + 
@@ -545,7 +539,6 @@ public class UniqueFeatures {
         }
         
         final int finalSeconds = seconds;
-        final String finalEventName = eventName;
         
         BukkitRunnable timerTask = new BukkitRunnable() {
             private int remaining = finalSeconds;
@@ -556,7 +549,7 @@ public class UniqueFeatures {
                     // Timer finished
                     boolean broadcastToAll = plugin.getConfig().getBoolean("timers.broadcast-to-all-players", true);
                     
-                    String message = ChatColor.GOLD + "Event '" + ChatColor.YELLOW + finalEventName + 
+                    String message = ChatColor.GOLD + "Event '" + ChatColor.YELLOW + eventName + 
                                    ChatColor.GOLD + "' has started in world '" + ChatColor.YELLOW + worldName + 
                                    ChatColor.GOLD + "'!";
                     
@@ -576,7 +569,7 @@ public class UniqueFeatures {
                     World timerWorld = Bukkit.getWorld(worldName);
                     if (timerWorld != null) {
                         for (Player player : timerWorld.getPlayers()) {
-                            ScriptManager.getInstance().executeEvent(worldName, "onTimer", player, player.getLocation(), finalEventName);
+                            ScriptManager.getInstance().executeEvent(worldName, "onTimer", player, player.getLocation(), eventName);
                         }
                     }
                     
@@ -591,7 +584,7 @@ public class UniqueFeatures {
                     ManagedWorld world = WorldManager.getInstance().getWorldByName(worldName);
                     if (world != null && world.getWorld() != null) {
                         for (Player player : world.getWorld().getPlayers()) {
-                            player.sendMessage(ChatColor.YELLOW + "Event '" + finalEventName + 
+                            player.sendMessage(ChatColor.YELLOW + "Event '" + eventName + 
                                              "' starts in " + ChatColor.GOLD + remaining + 
                                              ChatColor.YELLOW + " seconds!");
                         }
