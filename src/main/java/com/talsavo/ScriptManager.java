@@ -175,7 +175,7 @@ public class ScriptManager {
                 int targetTime = node.getParameterInt("time", 0);
                 long currentTime = location.getWorld().getTime();
                 
-                return compareValues((int) currentTime, targetTime, operator);
+                return compareValues(currentTime, targetTime, operator);
                 
             case "weather_check":
                 String weatherType = node.getParameterString("weather", "clear");
