@@ -424,7 +424,7 @@ public class WorldBrowser {
     private boolean handleBrowserClick(Player player, String title, int slot) {
         int currentPage = getPageFromTitle(title);
         
-        if (slot >= 0 && slot < 45) {
+        if (slot >= 0 && slot < WORLDS_PER_PAGE) {
             // Click on a world: join the world shown in that slot
             ItemStack clickedItem = player.getOpenInventory().getItem(slot);
             if (clickedItem != null && clickedItem.hasItemMeta()) {
@@ -493,7 +493,7 @@ public class WorldBrowser {
      * Handle my worlds click
      */
     private boolean handleMyWorldsClick(Player player, int slot) {
-        if (slot >= 0 && slot < 45) {
+        if (slot >= 0 && slot < WORLDS_PER_PAGE) {
             // Click on a world
             List<ManagedWorld> myWorlds = WorldManager.getInstance().getWorldsByOwner(player.getUniqueId());
             if (slot < myWorlds.size()) {
