@@ -94,7 +94,7 @@ public class WorldLobbyCommand implements CommandExecutor {
             case "hub":
             case "spawn":
                 if (!player.hasPermission("talsavo.command.lobby")) {
-                                        player.sendMessage(ChatColor.RED + "You don't have permission to use the lobby!");
+                    player.sendMessage(ChatColor.RED + "You don't have permission to use the lobby!");
                     return true;
                 }
                 WorldManager.getInstance().teleportToLobby(player);
@@ -517,7 +517,7 @@ public class WorldLobbyCommand implements CommandExecutor {
     private void handleMinigameCommand(Player player, String[] args) {
         if (args.length < 2) {
             player.sendMessage(ChatColor.RED + "Usage: /worldlobby minigame <type>");
-                        player.sendMessage(ChatColor.GRAY + "Types: parkour, maze, treasurehunt, spleef, pvparena");
+            player.sendMessage(ChatColor.GRAY + "Types: parkour, maze, treasurehunt, spleef, pvparena");
             return;
         }
         
